@@ -80,7 +80,9 @@ public final class BootstrapAccountState {
     }
 
     public static String getAuthServiceUrl() {
-        return FIXED_AUTH_SERVICE_URL;
+        // A non-blank improve.auth.url property points the client at another service.
+        String configured = System.getProperty("improve.auth.url", "").trim();
+        return configured.isBlank() ? FIXED_AUTH_SERVICE_URL : configured;
     }
 
     public static synchronized void setServerAddress(String value) {
