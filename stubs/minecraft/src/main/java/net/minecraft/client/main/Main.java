@@ -113,6 +113,7 @@ public final class Main {
     private static void printFrame(Screen screen, int mouseX, int mouseY, PrintStream out) {
         GuiGraphics guiGraphics = new GuiGraphics();
         screen.m_88315_(guiGraphics, mouseX, mouseY, 0.0F);
+        out.println();
         out.printf("== %s \"%s\" ==%n", screen.getClass().getSimpleName(), screen.getTitle().getString());
         for (AbstractWidget widget : screen.widgets()) {
             if (widget.f_93624_) {

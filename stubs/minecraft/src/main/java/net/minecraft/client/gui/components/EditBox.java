@@ -104,7 +104,9 @@ public class EditBox extends AbstractWidget {
         if (this.bordered) {
             guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.f_93618_, this.m_252907_() + this.f_93619_, 0xFF000000);
         }
-        guiGraphics.m_280056_(this.font, this.value, this.m_252754_() + 4, this.m_252907_() + (this.f_93619_ - 8) / 2, this.editable ? 0xE0E0E0 : 0x707070, true);
+        if (!this.value.isEmpty()) {
+            guiGraphics.m_280056_(this.font, this.value, this.m_252754_() + 4, this.m_252907_() + (this.f_93619_ - 8) / 2, this.editable ? 0xE0E0E0 : 0x707070, true);
+        }
     }
 
     private void change(String value) {
