@@ -116,6 +116,10 @@ public abstract class HostTest {
         return frame().texts().stream().map(GuiGraphics.Text::text).toList();
     }
 
+    protected static List<String> textures() {
+        return frame().textures().stream().map(texture -> texture.location().toString()).toList();
+    }
+
     protected static boolean shows(String part) {
         return texts().stream().anyMatch(text -> text.contains(part));
     }

@@ -9,6 +9,8 @@ import com.calvedex.bootstrap.client.BootstrapAccountState;
 import com.calvedex.bootstrap.client.screen.AccountHubScreen;
 import com.calvedex.bootstrap.client.screen.BootstrapCharacterSelectScreen;
 
+import java.util.List;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -97,17 +99,16 @@ class MainMenuTest extends HostTest {
         ConnectScreen.m_278792_(screen(), minecraft(), ServerAddress.m_171864_("127.0.0.1:25570"), new ServerData("Improve", "127.0.0.1:25570", false), false);
 
         assertInstanceOf(ConnectScreen.class, screen());
-        assertTrue(textures(frame()).contains(ImproveMenuVisuals.BACKGROUND.toString()));
+        assertTrue(textures().contains(ImproveMenuVisuals.BACKGROUND.toString()));
         assertTrue(texts().contains("Improve Edition"));
 
         minecraft().m_91152_(new ImproveVersionScreen(screen()));
-        assertFalse(textures(frame()).contains(ImproveMenuVisuals.BACKGROUND.toString()));
+        assertFalse(textures().contains(ImproveMenuVisuals.BACKGROUND.toString()));
     }
 
     @Test
     void menuDrawsBackgroundLogoAndSplashAndIconButtonsPress() {
-        GuiGraphics menu = frame();
-        assertTrue(textures(menu).containsAll(java.util.List.of(ImproveMenuVisuals.BACKGROUND.toString(), ImproveMenuVisuals.MINECRAFT_LOGO.toString())));
+        assertTrue(textures().containsAll(List.of(ImproveMenuVisuals.BACKGROUND.toString(), ImproveMenuVisuals.MINECRAFT_LOGO.toString())));
         assertTrue(texts().contains("Improve Edition"));
 
         ResourceLocation icon = new ResourceLocation(ImproveBootstrapMod.MOD_ID, "textures/gui/character_placeholder.png");
@@ -118,9 +119,5 @@ class MainMenuTest extends HostTest {
         assertEquals(new GuiGraphics.Texture(icon, 10, 20, 30, 40), drawn.textures().get(0));
         assertTrue(button.m_6375_(25, 40, 0));
         assertEquals(1, presses[0]);
-    }
-
-    private static java.util.List<String> textures(GuiGraphics guiGraphics) {
-        return guiGraphics.textures().stream().map(texture -> texture.location().toString()).toList();
     }
 }

@@ -10,6 +10,8 @@ import com.calvedex.bootstrap.HostTest;
 import com.calvedex.bootstrap.auth.AuthServiceClient;
 import com.calvedex.bootstrap.client.BootstrapAccountState;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class AccountHubScreenTest extends HostTest {
@@ -94,7 +96,7 @@ class AccountHubScreenTest extends HostTest {
         fill(0, name);
         click("Принять");
         assertTrue(BootstrapAccountState.hasSession());
-        assertTrue(texts().containsAll(java.util.List.of(name, name + "@mail.ru", "+79991112233", "Профиль создан.")));
+        assertTrue(texts().containsAll(List.of(name, name + "@mail.ru", "+79991112233", "Профиль создан.")));
     }
 
     @Test
@@ -124,7 +126,7 @@ class AccountHubScreenTest extends HostTest {
     void profileSettingsChangeEmailPhoneAndPassword() throws Exception {
         String name = signIn();
         click(name);
-        assertTrue(texts().containsAll(java.util.List.of(name, name + "@mail.ru", "+79990000000")));
+        assertTrue(texts().containsAll(List.of(name, name + "@mail.ru", "+79990000000")));
 
         click("⚙");
         click("Сменить почту");
@@ -153,7 +155,7 @@ class AccountHubScreenTest extends HostTest {
         assertTrue(AuthServiceClient.loginWithPassword(name, "fresh-pass").success());
 
         click("Назад");
-        assertTrue(texts().containsAll(java.util.List.of("new@mail.ru", "+71234567890")));
+        assertTrue(texts().containsAll(List.of("new@mail.ru", "+71234567890")));
     }
 
     @Test
