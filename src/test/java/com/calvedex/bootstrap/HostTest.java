@@ -5,8 +5,11 @@ import authservice.AuthService;
 import com.calvedex.bootstrap.auth.AuthServiceClient;
 import com.calvedex.bootstrap.client.BootstrapAccountState;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,16 +34,24 @@ public abstract class HostTest {
     private static final AtomicInteger NAMES = new AtomicInteger();
     private static AuthService auth;
     private static Minecraft minecraft;
+    private static String startLog;
 
     @BeforeEach
     protected void startFromMainMenu() throws IOException {
         if (minecraft == null) {
             auth = AuthService.start(0);
             System.setProperty("improve.auth.url", "http://127.0.0.1:" + auth.port());
+            PrintStream console = System.err;
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
             try {
                 minecraft = Main.start(ImproveBootstrapMod.class.getName(), 854, 480);
             } catch (ReflectiveOperationException error) {
                 throw new IllegalStateException(error);
+            } finally {
+                System.setErr(console);
+                startLog = log.toString(StandardCharsets.UTF_8);
+                console.print(startLog);
             }
         }
         BootstrapAccountState.clearCredentials();
@@ -53,6 +64,13 @@ public abstract class HostTest {
 
     protected static AuthService auth() {
         return auth;
+    }
+
+    /**
+     * What the mod logged while the host started it.
+     */
+    protected static String startLog() {
+        return startLog;
     }
 
     protected static Minecraft minecraft() {

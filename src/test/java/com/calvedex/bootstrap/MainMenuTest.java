@@ -23,7 +23,9 @@ import org.junit.jupiter.api.Test;
 
 class MainMenuTest extends HostTest {
     @Test
-    void titleScreenOpensTheCustomMenu() {
+    void startConstructsTheModSetsItUpAndReplacesTheTitleScreen() {
+        assertTrue(startLog().matches("(?s).*Mod constructor loaded.*Client setup completed.*Replacing vanilla TitleScreen.*"));
+
         minecraft().m_91152_(new TitleScreen());
 
         assertInstanceOf(CustomMenuScreen.class, screen());
