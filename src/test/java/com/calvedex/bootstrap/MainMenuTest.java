@@ -3,6 +3,7 @@ package com.calvedex.bootstrap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvedex.bootstrap.client.BootstrapAccountState;
@@ -85,7 +86,7 @@ class MainMenuTest extends HostTest {
         minecraft().m_91152_(null);
         click("Настройки");
         assertInstanceOf(ImproveOptionsScreen.class, screen());
-        assertEquals(null, widget("Авторы и лицензии..."));
+        assertNull(widget("Авторы и лицензии..."));
         click("Версия Improve");
         assertInstanceOf(ImproveVersionScreen.class, screen());
         click("Готово");

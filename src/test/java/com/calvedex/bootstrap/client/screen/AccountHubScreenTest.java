@@ -3,6 +3,7 @@ package com.calvedex.bootstrap.client.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvedex.bootstrap.CustomMenuScreen;
@@ -169,11 +170,11 @@ class AccountHubScreenTest extends HostTest {
         assertFalse(BootstrapAccountState.hasSession());
         assertEquals("", BootstrapAccountState.getPendingLogin());
         assertFalse(BootstrapAccountState.hasSelectedCharacter());
-        assertTrue(widget("Войти") != null);
+        assertNotNull(widget("Войти"));
 
         BootstrapAccountState.setSession("expired-token", 0L);
         minecraft().m_91152_(new AccountHubScreen(screen()));
         assertFalse(BootstrapAccountState.hasSession());
-        assertTrue(widget("Регистрация") != null);
+        assertNotNull(widget("Регистрация"));
     }
 }
