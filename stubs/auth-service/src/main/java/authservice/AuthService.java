@@ -147,9 +147,8 @@ public final class AuthService {
             return null;
         }
         String token = text(request, "sessionToken");
-        Session session = this.sessions.get(token);
-        if (session == null || session.expiresAt() <= now) {
-            this.sessions.remove(token);
+        Session session = this.liveSession(token, now);
+        if (session == null) {
             return refuse("SESSION_INVALID", "Сессия недействительна. Войди заново.");
         }
         Profile profile = session.profile();
@@ -296,8 +295,8 @@ public final class AuthService {
         Profile profile;
         String token = text(request, "sessionToken");
         if (!token.isBlank()) {
-            Session session = this.sessions.get(token);
-            if (session == null || session.expiresAt() <= now) {
+            Session session = this.liveSession(token, now);
+            if (session == null) {
                 return refuse("SESSION_INVALID", "Сессия недействительна. Войди заново.");
             }
             profile = session.profile();
@@ -332,6 +331,19 @@ public final class AuthService {
                 .flatMap(profile -> profile.characters.stream())
                 .anyMatch(character -> character.nickname.equalsIgnoreCase(nickname));
         return taken ? "Ник уже занят." : null;
+    }
+
+    /**
+     * The session behind the token, or null when it is unknown or has expired; an expired one is
+     * forgotten.
+     */
+    private Session liveSession(String token, long now) {
+        Session session = this.sessions.get(token);
+        if (session != null && session.expiresAt() <= now) {
+            this.sessions.remove(token);
+            return null;
+        }
+        return session;
     }
 
     private JsonObject newSession(Profile profile, long now, String message) {
