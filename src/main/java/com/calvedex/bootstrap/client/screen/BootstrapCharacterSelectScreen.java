@@ -301,11 +301,16 @@ public class BootstrapCharacterSelectScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Enter submits creation only when the nickname box consumed the key or m_94204_ is true.
+        // A key the box consumed ends here, so the focused box is not handed it a second time.
         if (this.createSlotSelected && this.nicknameBox != null && this.nicknameBox.m_94213_()) {
-            if (this.nicknameBox.m_7933_(keyCode, scanCode, modifiers) || this.nicknameBox.m_94204_()) {
+            boolean consumed = this.nicknameBox.m_7933_(keyCode, scanCode, modifiers);
+            if (consumed || this.nicknameBox.m_94204_()) {
                 this.updateModeWidgets();
                 if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                     this.handleCreateCharacter();
+                    return true;
+                }
+                if (consumed) {
                     return true;
                 }
             }

@@ -49,8 +49,10 @@ class BootstrapCharacterSelectScreenTest extends HostTest {
         click("Создать");
         assertTrue(shows("Ник должен содержать 3-16 символов"));
 
+        // One Backspace after typing removes exactly one character.
         String nickname = uniqueName("Hero");
-        fill(0, nickname);
+        fill(0, nickname + "9");
+        key(259);
         key(257);
         assertTrue(shows("Персонаж создан."));
         assertEquals(List.of(nickname), serviceNicknames());
