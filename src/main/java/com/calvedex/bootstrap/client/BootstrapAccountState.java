@@ -282,7 +282,8 @@ public final class BootstrapAccountState {
             Files.createDirectories(path.getParent());
             Properties props = new Properties();
             props.setProperty(KEY_LOGIN, getPendingLogin());
-            props.setProperty(KEY_PASSWORD, getPendingPassword());
+            // The password stays in memory only; a blank takes its place in the file.
+            props.setProperty(KEY_PASSWORD, "");
             props.setProperty(KEY_AUTH_MODE, getPendingAuthMode());
             props.setProperty(KEY_AUTH_SERVICE_URL, getAuthServiceUrl());
             props.setProperty(KEY_SERVER_ADDRESS, getServerAddress());

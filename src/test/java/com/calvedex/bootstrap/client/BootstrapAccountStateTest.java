@@ -33,6 +33,8 @@ class BootstrapAccountStateTest extends HostTest {
             stored.load(in);
         }
         assertEquals("keeper", stored.getProperty("login"));
+        // The password is kept in memory for a new login, never in the file.
+        assertEquals("", stored.getProperty("password"));
         assertEquals("REGISTER", stored.getProperty("auth_mode"));
         assertEquals("token", stored.getProperty("session_token"));
         assertEquals("Hero", stored.getProperty("selected_nickname"));

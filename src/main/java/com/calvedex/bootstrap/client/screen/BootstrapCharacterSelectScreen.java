@@ -242,6 +242,7 @@ public class BootstrapCharacterSelectScreen extends Screen {
             if (this.confirmButton != null) {
                 this.confirmButton.f_93623_ = this.selectedAccountId > 0L && !this.createSlotSelected;
             }
+            this.rebuildMoveButtons(this.getLayout());
             this.updateModeWidgets();
         } catch (Exception ex) {
             this.setStatus(false, "Не удалось обновить профиль: " + sanitize(ex.getMessage()));
@@ -400,6 +401,10 @@ public class BootstrapCharacterSelectScreen extends Screen {
                 this.characters.clear();
                 this.characters.addAll(fresh.accounts());
                 this.characters.sort(Comparator.comparingLong(AuthServiceClient.CharacterEntry::sortOrder));
+                // The arrows follow the refreshed list; the confirm button stays off until the join ends.
+                this.rebuildMoveButtons(this.getLayout());
+                this.updateModeWidgets();
+                this.confirmButton.f_93623_ = false;
                 // The selection is looked up again by account id in the refreshed list. If that id
                 // is gone, getSelectedEntry falls back to the first character.
                 selected = this.getEntryByAccountId(selected.accountId());
