@@ -73,11 +73,11 @@ public class AccountHubScreen extends Screen {
     private Button tertiaryButton;
     private Button codeButton;
 
-    private Button profileButton1;
-    private Button profileButton2;
-    private Button profileButton3;
-    private Button profileButton4;
-    private Button profileButton5;
+    private Button profileSettingsButton;
+    private Button changePasswordButton;
+    private Button changeEmailButton;
+    private Button changePhoneButton;
+    private Button logoutButton;
 
     /**
      * Status text and the moment it was set; an empty text means no status is shown.
@@ -163,31 +163,31 @@ public class AccountHubScreen extends Screen {
         final int profileSmallHeight = 16;
         final int changeButtonX = panelLeft + 300;
 
-        this.profileButton1 = this.m_142416_(
+        this.profileSettingsButton = this.m_142416_(
                 Button.m_253074_(Component.m_237113_("⚙"), b -> this.switchTo(Mode.PROFILE_SETTINGS))
                         .m_252987_(centerX - profileButtonWidth / 2, panelTop + 92, 16, 16)
                         .m_253136_()
         );
 
-        this.profileButton2 = this.m_142416_(
+        this.changePasswordButton = this.m_142416_(
                 Button.m_253074_(Component.m_237113_("Сменить пароль"), b -> this.switchTo(Mode.CHANGE_PASSWORD))
                         .m_252987_(changeButtonX, panelTop + 34, profileButtonWidth, profileSmallHeight)
                         .m_253136_()
         );
 
-        this.profileButton3 = this.m_142416_(
+        this.changeEmailButton = this.m_142416_(
                 Button.m_253074_(Component.m_237113_("Сменить почту"), b -> this.switchTo(Mode.CHANGE_EMAIL))
                         .m_252987_(changeButtonX, panelTop + 52, profileButtonWidth, profileSmallHeight)
                         .m_253136_()
         );
 
-        this.profileButton4 = this.m_142416_(
+        this.changePhoneButton = this.m_142416_(
                 Button.m_253074_(Component.m_237113_("Сменить номер"), b -> this.switchTo(Mode.CHANGE_PHONE))
                         .m_252987_(centerX - profileButtonWidth / 2, panelTop + 116, profileButtonWidth, profileSmallHeight)
                         .m_253136_()
         );
 
-        this.profileButton5 = this.m_142416_(
+        this.logoutButton = this.m_142416_(
                 Button.m_253074_(Component.m_237113_("Выйти из профиля"), b -> this.onLogout())
                         .m_252987_(centerX - profileButtonWidth / 2, panelTop + 140, profileButtonWidth, profileButtonHeight)
                         .m_253136_()
@@ -239,11 +239,11 @@ public class AccountHubScreen extends Screen {
         this.setVisible(this.newPasswordConfirmBox, false);
 
         this.codeButton.f_93624_ = recover || changePassword || changeEmail || changePhone;
-        this.profileButton1.f_93624_ = profile;
-        this.profileButton2.f_93624_ = profileSettings;
-        this.profileButton3.f_93624_ = profileSettings;
-        this.profileButton4.f_93624_ = profileSettings;
-        this.profileButton5.f_93624_ = false;
+        this.profileSettingsButton.f_93624_ = profile;
+        this.changePasswordButton.f_93624_ = profileSettings;
+        this.changeEmailButton.f_93624_ = profileSettings;
+        this.changePhoneButton.f_93624_ = profileSettings;
+        this.logoutButton.f_93624_ = false;
         this.primaryButton.f_93624_ = profile || !profile;
         this.tertiaryButton.f_93624_ = choice || login;
         this.secondaryButton.f_93624_ = true;
@@ -568,10 +568,10 @@ public class AccountHubScreen extends Screen {
         final int gearSize = 16;
         // The 16 px gear button is right-aligned to the right column's edge, on the top label row.
         final int gearX = rightX + columnWidth - gearSize;
-        this.profileButton1.m_93666_(Component.m_237113_("⚙"));
-        this.profileButton1.m_264152_(gearX, getRegisterTopLabelY() - 1);
-        this.profileButton1.m_93674_(gearSize);
-        this.profileButton1.setHeight(gearSize);
+        this.profileSettingsButton.m_93666_(Component.m_237113_("⚙"));
+        this.profileSettingsButton.m_264152_(gearX, getRegisterTopLabelY() - 1);
+        this.profileSettingsButton.m_93674_(gearSize);
+        this.profileSettingsButton.setHeight(gearSize);
     }
 
 
@@ -592,17 +592,17 @@ public class AccountHubScreen extends Screen {
         this.secondaryButton.m_93674_(columnWidth + columnWidth + REGISTER_COLUMN_GAP);
         this.secondaryButton.setHeight(NORMAL_FIELD_HEIGHT);
 
-        this.profileButton2.m_264152_(leftX, firstY);
-        this.profileButton2.m_93674_(columnWidth);
-        this.profileButton2.setHeight(16);
+        this.changePasswordButton.m_264152_(leftX, firstY);
+        this.changePasswordButton.m_93674_(columnWidth);
+        this.changePasswordButton.setHeight(16);
 
-        this.profileButton3.m_264152_(leftX, secondY);
-        this.profileButton3.m_93674_(columnWidth);
-        this.profileButton3.setHeight(16);
+        this.changeEmailButton.m_264152_(leftX, secondY);
+        this.changeEmailButton.m_93674_(columnWidth);
+        this.changeEmailButton.setHeight(16);
 
-        this.profileButton4.m_264152_(leftX, thirdY);
-        this.profileButton4.m_93674_(columnWidth);
-        this.profileButton4.setHeight(16);
+        this.changePhoneButton.m_264152_(leftX, thirdY);
+        this.changePhoneButton.m_93674_(columnWidth);
+        this.changePhoneButton.setHeight(16);
     }
 
     private void positionRegisterButtons() {
@@ -1227,9 +1227,9 @@ public class AccountHubScreen extends Screen {
         }
 
         if (this.mode == Mode.PROFILE
-                && this.profileButton1 != null
-                && this.profileButton1.f_93624_
-                && this.profileButton1.m_198029_()) {
+                && this.profileSettingsButton != null
+                && this.profileSettingsButton.f_93624_
+                && this.profileSettingsButton.m_198029_()) {
             guiGraphics.m_280557_(this.f_96547_, Component.m_237113_("Настройки безопасности."), mouseX, mouseY);
         }
     }
@@ -1394,10 +1394,10 @@ public class AccountHubScreen extends Screen {
         int labelColor = 0x9F9F9F;
         int valueColor = 0xFFFFFF;
 
-        drawLabelValue(guiGraphics, leftX, topLabelY, "Имя профиля:", blank(this.profileLogin), labelColor, valueColor);
+        drawLabelValue(guiGraphics, leftX, topLabelY, "Имя профиля:", dashIfBlank(this.profileLogin), labelColor, valueColor);
         drawLabelValue(guiGraphics, leftX, secondLabelY, "Рег. дата:", formatDate(this.profileRegisteredAt), labelColor, valueColor);
-        drawLabelValue(guiGraphics, leftX, thirdLabelY, "E-mail:", blank(this.profileEmail), labelColor, valueColor);
-        drawLabelValue(guiGraphics, leftX, fourthLabelY, "Тел. номер:", blank(this.profilePhone), labelColor, valueColor);
+        drawLabelValue(guiGraphics, leftX, thirdLabelY, "E-mail:", dashIfBlank(this.profileEmail), labelColor, valueColor);
+        drawLabelValue(guiGraphics, leftX, fourthLabelY, "Тел. номер:", dashIfBlank(this.profilePhone), labelColor, valueColor);
     }
 
     private void drawLabelValue(GuiGraphics guiGraphics, int x, int y, String label, String value, int labelColor, int valueColor) {
@@ -1410,7 +1410,7 @@ public class AccountHubScreen extends Screen {
     /**
      * Null or blank values are shown as a dash.
      */
-    private String blank(String value) {
+    private String dashIfBlank(String value) {
         return value == null || value.isBlank() ? "—" : value;
     }
 
