@@ -218,15 +218,15 @@ public class AccountHubScreen extends Screen {
      * buttons, lays them out and moves focus to the first field where there is one.
      */
     private void rebuild() {
-        final boolean choice = this.mode == AccountHubScreen.Mode.CHOICE;
-        final boolean login = this.mode == AccountHubScreen.Mode.LOGIN;
-        final boolean register = this.mode == AccountHubScreen.Mode.REGISTER;
-        final boolean recover = this.mode == AccountHubScreen.Mode.RECOVER;
-        final boolean profile = this.mode == AccountHubScreen.Mode.PROFILE;
-        final boolean profileSettings = this.mode == AccountHubScreen.Mode.PROFILE_SETTINGS;
-        final boolean changePassword = this.mode == AccountHubScreen.Mode.CHANGE_PASSWORD;
-        final boolean changeEmail = this.mode == AccountHubScreen.Mode.CHANGE_EMAIL;
-        final boolean changePhone = this.mode == AccountHubScreen.Mode.CHANGE_PHONE;
+        final boolean choice = this.mode == Mode.CHOICE;
+        final boolean login = this.mode == Mode.LOGIN;
+        final boolean register = this.mode == Mode.REGISTER;
+        final boolean recover = this.mode == Mode.RECOVER;
+        final boolean profile = this.mode == Mode.PROFILE;
+        final boolean profileSettings = this.mode == Mode.PROFILE_SETTINGS;
+        final boolean changePassword = this.mode == Mode.CHANGE_PASSWORD;
+        final boolean changeEmail = this.mode == Mode.CHANGE_EMAIL;
+        final boolean changePhone = this.mode == Mode.CHANGE_PHONE;
 
         this.setVisible(this.loginBox, login || register || recover || changePassword || changeEmail || changePhone);
         this.setVisible(this.passwordBox, login || register || recover || changePassword || changeEmail || changePhone);
@@ -244,7 +244,7 @@ public class AccountHubScreen extends Screen {
         this.changeEmailButton.f_93624_ = profileSettings;
         this.changePhoneButton.f_93624_ = profileSettings;
         this.logoutButton.f_93624_ = false;
-        this.primaryButton.f_93624_ = profile || !profile;
+        this.primaryButton.f_93624_ = true;
         this.tertiaryButton.f_93624_ = choice || login;
         this.secondaryButton.f_93624_ = true;
 
@@ -383,7 +383,6 @@ public class AccountHubScreen extends Screen {
 
     private void applyRecoveryFieldLayout() {
         final int leftX = getRegisterLeftColumnX() + 1;
-        final int rightX = getRegisterRightColumnX();
         final int columnWidth = getRegisterColumnWidth() - 2;
         final int firstFieldY = getRegisterFirstFieldY();
         final int secondFieldY = getRegisterSecondFieldY();
@@ -463,19 +462,18 @@ public class AccountHubScreen extends Screen {
 
         final int centerX = this.f_96543_ / 2;
         final int baseY = this.f_96544_ / 2 - 10;
-        final int w = MAIN_MENU_BUTTON_WIDTH;
 
-        this.primaryButton.m_264152_(centerX - w / 2, baseY - 28);
-        this.primaryButton.m_93674_(w);
-        this.primaryButton.setHeight(20);
+        this.primaryButton.m_264152_(centerX - MAIN_MENU_BUTTON_WIDTH / 2, baseY - 28);
+        this.primaryButton.m_93674_(MAIN_MENU_BUTTON_WIDTH);
+        this.primaryButton.setHeight(NORMAL_FIELD_HEIGHT);
 
-        this.tertiaryButton.m_264152_(centerX - w / 2, baseY);
-        this.tertiaryButton.m_93674_(w);
-        this.tertiaryButton.setHeight(20);
+        this.tertiaryButton.m_264152_(centerX - MAIN_MENU_BUTTON_WIDTH / 2, baseY);
+        this.tertiaryButton.m_93674_(MAIN_MENU_BUTTON_WIDTH);
+        this.tertiaryButton.setHeight(NORMAL_FIELD_HEIGHT);
 
-        this.secondaryButton.m_264152_(centerX - w / 2, baseY + 28);
-        this.secondaryButton.m_93674_(w);
-        this.secondaryButton.setHeight(20);
+        this.secondaryButton.m_264152_(centerX - MAIN_MENU_BUTTON_WIDTH / 2, baseY + 28);
+        this.secondaryButton.m_93674_(MAIN_MENU_BUTTON_WIDTH);
+        this.secondaryButton.setHeight(NORMAL_FIELD_HEIGHT);
     }
 
     private void positionStandardButtons() {
@@ -1159,7 +1157,6 @@ public class AccountHubScreen extends Screen {
         this.m_280273_(guiGraphics);
 
         int centerX = this.f_96543_ / 2;
-        int titleY = this.f_96544_ / 2 - 100;
 
         // CHOICE draws no panel, only the background and the buttons.
         if (this.mode != Mode.CHOICE) {
