@@ -140,7 +140,7 @@ public class BootstrapCharacterSelectScreen extends Screen {
                     this.syncRowAvatarDebugFromSelection();
                     this.updateModeWidgets();
                 })
-                .m_252987_(layout.stubButtonX, layout.stubButtonTopY, layout.stubButtonW, layout.stubButtonH)
+                .m_252987_(layout.sideButtonX, layout.sideButtonTopY, layout.sideButtonW, layout.sideButtonH)
                 .m_253136_());
 
         this.backButton = this.m_142416_(Button.m_253074_(Component.m_237113_("Назад"), b -> {
@@ -148,12 +148,12 @@ public class BootstrapCharacterSelectScreen extends Screen {
                         this.f_96541_.m_91152_(this.parent);
                     }
                 })
-                .m_252987_(layout.stubButtonX, layout.stubButtonBottomY, layout.stubButtonW, layout.stubButtonH)
+                .m_252987_(layout.sideButtonX, layout.sideButtonBottomY, layout.sideButtonW, layout.sideButtonH)
                 .m_253136_());
 
         // This button occupies the same rectangle as backButton.
         this.deleteButton = this.m_142416_(Button.m_253074_(Component.m_237113_("Удалить аккаунт"), b -> handleDeleteOrBack())
-                .m_252987_(layout.stubButtonX, layout.stubButtonBottomY, layout.stubButtonW, layout.stubButtonH)
+                .m_252987_(layout.sideButtonX, layout.sideButtonBottomY, layout.sideButtonW, layout.sideButtonH)
                 .m_253136_());
 
         this.confirmButton = Button.m_253074_(Component.m_237113_("Играть"), b -> confirmSelection())
@@ -592,9 +592,9 @@ public class BootstrapCharacterSelectScreen extends Screen {
     }
 
     private void drawProfileInfo(GuiGraphics gfx, Layout layout) {
-        int baseX = layout.stubButtonX;
-        int titleY = layout.stubInfoTitleY - this.scaledY(10);
-        int valueY = layout.stubInfoValueY;
+        int baseX = layout.sideButtonX;
+        int titleY = layout.profileInfoTitleY - this.scaledY(10);
+        int valueY = layout.profileInfoValueY;
         this.drawScaledText(gfx, "Профиль:", baseX, titleY, 0xBFCBDD, 0.85f);
         this.drawScaledText(gfx, this.safeProfileName(), baseX + this.scaledX(112), titleY, 0xFFFFFF, 0.85f);
         this.drawScaledText(gfx, "DIMP:", baseX, valueY, 0xBFCBDD, 0.85f);
@@ -1609,14 +1609,14 @@ public class BootstrapCharacterSelectScreen extends Screen {
         int previewH = this.scaledH(774);
         int previewCenterX = previewX + previewW / 2;
 
-        int stubButtonX = this.scaledX(72);
-        int stubButtonW = this.scaledW(296);
-        int stubButtonH = 20;
+        int sideButtonX = this.scaledX(72);
+        int sideButtonW = this.scaledW(296);
+        int sideButtonH = 20;
         // Each term is truncated separately, so this can be one pixel off from scaledY(864).
-        int stubButtonBottomY = this.scaledY(834) + this.scaledY(30);
-        int stubButtonTopY = stubButtonBottomY - stubButtonH - this.scaledY(10);
-        int stubInfoTitleY = stubButtonTopY - this.scaledY(42);
-        int stubInfoValueY = stubInfoTitleY + this.scaledY(18);
+        int sideButtonBottomY = this.scaledY(834) + this.scaledY(30);
+        int sideButtonTopY = sideButtonBottomY - sideButtonH - this.scaledY(10);
+        int profileInfoTitleY = sideButtonTopY - this.scaledY(42);
+        int profileInfoValueY = profileInfoTitleY + this.scaledY(18);
 
         int previewBgW = this.scaledW(860);
         int previewBgH = this.scaledH(560);
@@ -1645,7 +1645,7 @@ public class BootstrapCharacterSelectScreen extends Screen {
         int playButtonY = this.scaledY(838);
         int statusCenterX = playAreaCenterX;
 
-        return new Layout(leftColumnX, leftColumnW, rowX, rowW, firstRowY, rowH, rowGap, arrowX, arrowW, arrowH, arrowGapY, rowImageInsetX, rowImageInsetY, rowImageW, rowImageH, rowTextX, rowTextW, rowTextGap, rowNameY, rowNameH, rowDescY, rowDescH, createLabelX, createLabelY, stubButtonX, stubButtonW, stubButtonH, stubButtonTopY, stubButtonBottomY, stubInfoTitleY, stubInfoValueY, previewX, previewY, previewW, previewH, previewCenterX, previewBgX, previewBgY, previewBgW, previewBgH, previewModelX, previewModelY, previewModelScale, previewTextY, createModeTitleY, createHintX, createHintY, createBoxX, createBoxY, createBoxW, playButtonX, playButtonY, playButtonW, playButtonH, statusCenterX);
+        return new Layout(leftColumnX, leftColumnW, rowX, rowW, firstRowY, rowH, rowGap, arrowX, arrowW, arrowH, arrowGapY, rowImageInsetX, rowImageInsetY, rowImageW, rowImageH, rowTextX, rowTextW, rowTextGap, rowNameY, rowNameH, rowDescY, rowDescH, createLabelX, createLabelY, sideButtonX, sideButtonW, sideButtonH, sideButtonTopY, sideButtonBottomY, profileInfoTitleY, profileInfoValueY, previewX, previewY, previewW, previewH, previewCenterX, previewBgX, previewBgY, previewBgW, previewBgH, previewModelX, previewModelY, previewModelScale, previewTextY, createModeTitleY, createHintX, createHintY, createBoxX, createBoxY, createBoxW, playButtonX, playButtonY, playButtonW, playButtonH, statusCenterX);
     }
 
     /**
@@ -1824,13 +1824,13 @@ public class BootstrapCharacterSelectScreen extends Screen {
         private final int rowDescH;
         private final int createLabelX;
         private final int createLabelY;
-        private final int stubButtonX;
-        private final int stubButtonW;
-        private final int stubButtonH;
-        private final int stubButtonTopY;
-        private final int stubButtonBottomY;
-        private final int stubInfoTitleY;
-        private final int stubInfoValueY;
+        private final int sideButtonX;
+        private final int sideButtonW;
+        private final int sideButtonH;
+        private final int sideButtonTopY;
+        private final int sideButtonBottomY;
+        private final int profileInfoTitleY;
+        private final int profileInfoValueY;
         private final int previewX;
         private final int previewY;
         private final int previewW;
@@ -1862,7 +1862,7 @@ public class BootstrapCharacterSelectScreen extends Screen {
                        int rowTextX, int rowTextW, int rowTextGap,
                        int rowNameY, int rowNameH, int rowDescY, int rowDescH,
                        int createLabelX, int createLabelY,
-                       int stubButtonX, int stubButtonW, int stubButtonH, int stubButtonTopY, int stubButtonBottomY, int stubInfoTitleY, int stubInfoValueY,
+                       int sideButtonX, int sideButtonW, int sideButtonH, int sideButtonTopY, int sideButtonBottomY, int profileInfoTitleY, int profileInfoValueY,
                        int previewX, int previewY, int previewW, int previewH, int previewCenterX,
                        int previewBgX, int previewBgY, int previewBgW, int previewBgH,
                        int previewModelX, int previewModelY, int previewModelScale,
@@ -1894,13 +1894,13 @@ public class BootstrapCharacterSelectScreen extends Screen {
             this.rowDescH = rowDescH;
             this.createLabelX = createLabelX;
             this.createLabelY = createLabelY;
-            this.stubButtonX = stubButtonX;
-            this.stubButtonW = stubButtonW;
-            this.stubButtonH = stubButtonH;
-            this.stubButtonTopY = stubButtonTopY;
-            this.stubButtonBottomY = stubButtonBottomY;
-            this.stubInfoTitleY = stubInfoTitleY;
-            this.stubInfoValueY = stubInfoValueY;
+            this.sideButtonX = sideButtonX;
+            this.sideButtonW = sideButtonW;
+            this.sideButtonH = sideButtonH;
+            this.sideButtonTopY = sideButtonTopY;
+            this.sideButtonBottomY = sideButtonBottomY;
+            this.profileInfoTitleY = profileInfoTitleY;
+            this.profileInfoValueY = profileInfoValueY;
             this.previewX = previewX;
             this.previewY = previewY;
             this.previewW = previewW;
