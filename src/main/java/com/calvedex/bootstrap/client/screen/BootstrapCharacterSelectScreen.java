@@ -638,7 +638,7 @@ public class BootstrapCharacterSelectScreen extends Screen {
         int modelScale = Math.max(this.scaledH(120), Math.round(layout.previewModelScale * this.previewScaleMultiplier(selected.modelScale())));
         int modelX = layout.previewModelX;
         int modelY = layout.previewModelY;
-        this.drawVanillaStyleShadow(gfx, modelX, modelY + this.scaledY(4), selected == null ? 0 : selected.race(), modelScale);
+        this.drawVanillaStyleShadow(gfx, modelX, modelY + this.scaledY(4), selected.race(), modelScale);
         Minecraft mc = Minecraft.m_91087_();
         UUID previewUuid = previewUuidFor(selected);
         // The race and skin overrides are keyed by the preview UUID and must be undone in the
@@ -1532,12 +1532,7 @@ public class BootstrapCharacterSelectScreen extends Screen {
         }
 
         int nextIndex = playableCount;
-        boolean canCreateMore = playableCount < Math.max(0, this.unlockedCharacterSlots);
-        boolean showCreate = canCreateMore;
-        boolean showLocked = !showCreate;
-        if (playableCount == 0 && this.unlockedCharacterSlots <= 0) {
-            showLocked = true;
-        }
+        boolean showCreate = playableCount < Math.max(0, this.unlockedCharacterSlots);
 
         if (showCreate) {
             rows.add(new CharacterRow(null, layout.rowX, layout.firstRowY + nextIndex * (layout.rowH + layout.rowGap), layout.rowW, layout.rowH, this.createSlotSelected, true, false));
